@@ -84,6 +84,7 @@ public class UploadActivity extends Activity {
 
         // image or video path that is captured in previous activity
         filePath = i.getStringExtra("filePath");
+        sourceFile = new File(filePath);
 
         // When the extra is absent, the file is treated as an image.
         if(i.hasExtra("isImage")){
