@@ -12,7 +12,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.provider.Settings;
 import android.widget.EditText;
 
 import com.britevan.tiacapture.R;
@@ -37,7 +36,6 @@ public class SignInCaptureTest {
 
     @Before
     public void startServer() throws Exception {
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "test-device");
         server = new TestServer();
     }
 

@@ -5,6 +5,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.britevan.tiacapture.utils.HttpOperations;
 import com.sun.net.httpserver.Headers;
@@ -22,17 +23,24 @@ import java.util.regex.Pattern;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.robolectric.RuntimeEnvironment;
+
 /**
  * The tests' web service on the address compiled into TiaCaptureLib. It answers each path from
  * answers, but only requests whose signed headers check out, and keeps the last body per path.
+ * It gives the device the ANDROID_ID that it expects in DEVICEID.
  */
 class TestServer {
+
+    private static final String DEVICE_ID = "test-device";
 
     final Map<String, String> answers = new ConcurrentHashMap<>();
     final Map<String, String> bodies = new ConcurrentHashMap<>();
     private final HttpServer server;
 
     TestServer() throws Exception {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.ANDROID_ID, DEVICE_ID);
         URI base = URI.create(HttpOperations.SERVER_URL);
         server = HttpServer.create(new InetSocketAddress(base.getHost(), base.getPort()), 0);
         server.createContext(base.getPath(), exchange -> {
@@ -58,7 +66,7 @@ class TestServer {
             mac.init(new SecretKeySpec(HttpOperations.SIGNATURE_KEY.getBytes(UTF_8), "HmacSHA1"));
             String data = "POST\n" + headers.getFirst("DATED") + "\n" + headers.getFirst("DEVICEID") + "\n";
             String auth = Base64.getEncoder().encodeToString(HttpOperations.SERVER_AUTH.getBytes(UTF_8));
-            return "test-device".equals(headers.getFirst("DEVICEID"))
+            return DEVICE_ID.equals(headers.getFirst("DEVICEID"))
                     && headers.getFirst("DATED").matches("\\d{14}")
                     && ("PROCESSPROXY:" + Base64.getEncoder().encodeToString(mac.doFinal(data.getBytes(UTF_8))))
                     .equals(headers.getFirst("AUTH"))

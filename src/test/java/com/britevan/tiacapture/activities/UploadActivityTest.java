@@ -12,7 +12,6 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.provider.Settings;
 import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -41,7 +40,6 @@ public class UploadActivityTest {
 
     @Before
     public void signedIn() throws Exception {
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "test-device");
         Robolectric.setupActivity(SplashActivity.class);
         SplashActivity.prefs.edit().putString("session_id", "s-1").putString("user_id", "7").commit();
         server = new TestServer();
