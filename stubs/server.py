@@ -11,7 +11,7 @@ from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlparse
 
 HERE = os.path.dirname(os.path.abspath(__file__))
-sessions = {}  # session id -> user id
+sessions = set()  # live session ids
 
 
 class Handler(BaseHTTPRequestHandler):
@@ -29,7 +29,7 @@ class Handler(BaseHTTPRequestHandler):
             if user is None or user["password"] != fields.get("login_password"):
                 return self.answer("101", "Invalid user name or password.")
             session_id = secrets.token_hex(16)
-            sessions[session_id] = user["id"]
+            sessions.add(session_id)
             return self.answer("100", "Signed in.", session_id=session_id, user_id=user["id"])
         session_id = fields.get("session_id", fields.get("sessionId"))
         if session_id not in sessions:
@@ -37,7 +37,7 @@ class Handler(BaseHTTPRequestHandler):
         if api == "get_doctor.php":
             return self.answer("100", "Doctors found.", doctorList=data["doctors"])
         if api == "logout.php":
-            del sessions[session_id]
+            sessions.remove(session_id)
             return self.answer("100", "Signed out.")
         if "myimage" not in files:
             return self.answer("103", "No file received.")
