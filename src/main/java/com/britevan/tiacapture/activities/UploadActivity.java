@@ -68,6 +68,7 @@ public class UploadActivity extends Activity {
     JSONArray jsonarray ;
 
     File sourceFile ;
+    UploadFileToServer uploadFileToServer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -116,7 +117,8 @@ public class UploadActivity extends Activity {
                     @Override
                     public void onClick(View view) {
 
-                        new UploadFileToServer().execute();
+                        uploadFileToServer = new UploadFileToServer();
+                        uploadFileToServer.execute();
                     }
                 });
 
@@ -126,10 +128,11 @@ public class UploadActivity extends Activity {
                     @Override
                     public void onClick(View view) {
 
-                        // This is a new task instance, separate from any upload started by the
-                        // upload button, so only the file delete and the alert use state that task
-                        // touches.
-                        UploadFileToServer uploadFileToServer=new UploadFileToServer();
+                        // The running upload, if any, is aborted; without one, a new task only
+                        // deletes the file and shows the alert.
+                        if(uploadFileToServer == null){
+                            uploadFileToServer=new UploadFileToServer();
+                        }
                         uploadFileToServer.taskCancelUpload();
 
 
@@ -348,10 +351,12 @@ public class UploadActivity extends Activity {
         }
         /**
          * Deletes the current file, aborts the request if this instance holds one, and shuts down
-         * the client's connections. It then shows the cancel alert, which leads back to
-         * CaptureActivity.
+         * the client's connections. The task is cancelled, so onPostExecute shows nothing. It then
+         * shows the cancel alert, which leads back to CaptureActivity.
          */
         public void taskCancelUpload() {
+
+            cancel(true);
 
             if (sourceFile != null) {
                 sourceFile.delete();

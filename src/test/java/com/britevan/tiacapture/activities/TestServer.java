@@ -16,6 +16,7 @@ import java.net.URI;
 import java.util.Base64;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.locks.ReentrantLock;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -28,7 +29,8 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * The tests' web service on the address compiled into TiaCaptureLib. It answers each path from
  * answers, but only requests whose signed headers check out, and keeps the last body per path.
- * It gives the device the ANDROID_ID that it expects in DEVICEID.
+ * It gives the device the ANDROID_ID that it expects in DEVICEID. While a test holds hold, answers
+ * wait.
  */
 class TestServer {
 
@@ -36,6 +38,7 @@ class TestServer {
 
     final Map<String, String> answers = new ConcurrentHashMap<>();
     final Map<String, String> bodies = new ConcurrentHashMap<>();
+    final ReentrantLock hold = new ReentrantLock();
     private final HttpServer server;
 
     TestServer() throws Exception {
@@ -46,6 +49,8 @@ class TestServer {
         server.createContext(base.getPath(), exchange -> {
             String path = exchange.getRequestURI().getPath().substring(base.getPath().length());
             bodies.put(path, new String(exchange.getRequestBody().readAllBytes(), ISO_8859_1));
+            hold.lock();
+            hold.unlock();
             String answer = signed(exchange.getRequestHeaders()) ? answers.get(path)
                     : "{\"code\":\"401\",\"status\":\"Bad signature\"}";
             byte[] bytes = answer.getBytes(UTF_8);

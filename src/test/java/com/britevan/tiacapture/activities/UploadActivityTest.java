@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.ProgressBar;
 import android.widget.Spinner;
@@ -111,6 +112,27 @@ public class UploadActivityTest {
         assertEquals("File Upload Cancelled.", pressAndWaitForAlert(open(), R.id.btnCancel_Upload));
         assertFalse(file.exists());
         assertOkOpensCapture();
+    }
+
+    @Test
+    public void cancelAbortsTheRunningUpload() throws Exception {
+        server.answers.put("fileupload.php", "{\"code\":\"100\",\"status\":\"Stored\"}");
+        UploadActivity activity = open();
+        server.hold.lock();
+        activity.findViewById(R.id.btnupload_file).performClick();
+        waitFor(() -> server.bodies.containsKey("fileupload.php"));
+
+        assertEquals("File Upload Cancelled.", pressAndWaitForAlert(activity, R.id.btnCancel_Upload));
+        server.hold.unlock();
+        // Tasks run one at a time, so this one ends after the upload's own end has been posted.
+        AsyncTask<Void, Void, Void> later = new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... nothing) {
+                return null;
+            }
+        }.execute();
+        waitFor(() -> later.getStatus() == AsyncTask.Status.FINISHED);
+        assertEquals("File Upload Cancelled.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test
