@@ -215,7 +215,7 @@ public class UploadActivity extends Activity {
 
 
             // Any failure here, including signing, leaves responseString null. onPostExecute then
-            // shows no alert and keeps the file.
+            // reports the failure and keeps the file.
             try {
                 String date = getDate();
                 String deviceID = getDeviceId_2();
@@ -296,13 +296,13 @@ public class UploadActivity extends Activity {
         protected void onPostExecute(String result) {
             Log.d(TAG, "Response from server: " + result);
 
-            // A null result means the request failed, so nothing is shown and the file stays on
-            // disk.
+            // A null result means the request failed, so the failure is shown and the file stays on
+            // disk for another try.
             if(result != null) {
                 try {
                     JSONObject result_json = new JSONObject(result);
                     // getString throws if "code" or "status" is missing. The JSONException catch
-                    // then skips both the delete and the alert.
+                    // then skips the delete and reports the failure.
                     String statusCode = result_json.getString("code");
                     Log.d(TAG+" Status code ",String.valueOf(statusCode));
                     String status = result_json.getString("status");
@@ -335,8 +335,12 @@ public class UploadActivity extends Activity {
                     }
                 }catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(getApplicationContext(), "File Uploading Failed. Please Try Again.", Toast.LENGTH_LONG).show();
                 }
 
+            }
+            else {
+                Toast.makeText(getApplicationContext(), "File Uploading Failed. Please Try Again.", Toast.LENGTH_LONG).show();
             }
 
             super.onPostExecute(result);

@@ -153,7 +153,7 @@ public class HttpOperations {
                 httppost.addHeader("DEVICEID", device_id);
                 httppost.addHeader("AUTH", "PROCESSPROXY:" + signature);
                 httppost.addHeader("Authorization", "Basic " + Base64.encodeToString(SERVER_AUTH.getBytes("UTF-8"), 2));
-                httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+                httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
                 HttpResponse response = httpclient.execute(httppost);
                 return readStream(response.getEntity().getContent());
             } else {
