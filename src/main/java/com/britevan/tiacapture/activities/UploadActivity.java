@@ -164,7 +164,7 @@ public class UploadActivity extends Activity {
         return method + lineEnd + date + lineEnd + deviceID + lineEnd;
     }
 
-    private String getDeviceId_2() {
+    private String getAndroidId() {
         return Settings.Secure.getString(getApplicationContext().getContentResolver(),
                 Settings.Secure.ANDROID_ID);
     }
@@ -218,7 +218,7 @@ public class UploadActivity extends Activity {
             // reports the failure and keeps the file.
             try {
                 String date = getDate();
-                String deviceID = getDeviceId_2();
+                String deviceID = getAndroidId();
                 String signature_content = getHeader("POST", date, deviceID);
 
                 // The signature covers only method, date and device id, not the body or the URL.
@@ -304,7 +304,7 @@ public class UploadActivity extends Activity {
                     // getString throws if "code" or "status" is missing. The JSONException catch
                     // then skips the delete and reports the failure.
                     String statusCode = result_json.getString("code");
-                    Log.d(TAG+" Status code ",String.valueOf(statusCode));
+                    Log.d(TAG+" Status code ",statusCode);
                     String status = result_json.getString("status");
                     Log.d(TAG+"Status ",status);
 
