@@ -229,7 +229,7 @@ public class UploadActivity extends Activity {
                 httppost.addHeader("DEVICEID", deviceID);
                 httppost.addHeader("AUTH", "PROCESSPROXY:" + signature);
 
-                httppost.addHeader("Authorization", "Basic " + Base64.encodeToString(HttpOperations.SERVER_AUTH.getBytes("UTF-8"), 2));
+                httppost.addHeader("Authorization", "Basic " + Base64.encodeToString(HttpOperations.SERVER_AUTH.getBytes("UTF-8"), Base64.NO_WRAP));
 
 
                 AndroidMultiPartEntity entity = new AndroidMultiPartEntity(

@@ -152,7 +152,7 @@ public class HttpOperations {
                 httppost.addHeader("DATED", current_date);
                 httppost.addHeader("DEVICEID", device_id);
                 httppost.addHeader("AUTH", "PROCESSPROXY:" + signature);
-                httppost.addHeader("Authorization", "Basic " + Base64.encodeToString(SERVER_AUTH.getBytes("UTF-8"), 2));
+                httppost.addHeader("Authorization", "Basic " + Base64.encodeToString(SERVER_AUTH.getBytes("UTF-8"), Base64.NO_WRAP));
                 httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
                 HttpResponse response = httpclient.execute(httppost);
                 return readStream(response.getEntity().getContent());
@@ -180,18 +180,18 @@ public class HttpOperations {
     }
 
     /**
-     * Reports true if either of the two network types checked is connected. Any exception, such as
+     * Reports true if the mobile or the Wi-Fi network is connected. Any exception, such as
      * a missing service, gives false.
      */
     public static boolean isNetworkOnline(Context ctx) {
         boolean status = false;
         try {
             ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkInfo netInfo = cm.getNetworkInfo(0);
+            NetworkInfo netInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
             if (netInfo != null && netInfo.getState() == NetworkInfo.State.CONNECTED) {
                 status = true;
             } else {
-                netInfo = cm.getNetworkInfo(1);
+                netInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                 if (netInfo != null && netInfo.getState() == NetworkInfo.State.CONNECTED)
                     status = true;
             }

@@ -17,6 +17,6 @@ public class Signature {
     public static String calculateHMAC(String data, String key) throws GeneralSecurityException {
         Mac mac = Mac.getInstance("HmacSHA1");
         mac.init(new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
-        return Base64.encodeToString(mac.doFinal(data.getBytes(StandardCharsets.UTF_8)), 2);
+        return Base64.encodeToString(mac.doFinal(data.getBytes(StandardCharsets.UTF_8)), Base64.NO_WRAP);
     }
 }
